@@ -139,9 +139,9 @@ object Importer {
                 val item = Item(
                     id = id, kind = Kind.IMPORT, name = fileName,
                     createdAt = if (inc.mtime > 0) inc.mtime else System.currentTimeMillis(),
-                    ms = durationOf(dst), bytes = dst.length(),
-                    localPath = dst.absolutePath,
-                    catboxRelPath = Naming.relForImport(id, fileName),
+                    durationMs = durationOf(dst), bytes = dst.length(),
+                    file = dst.absolutePath,
+                    rel = Naming.relForImport(id, fileName),
                     state = State.READY,
                 )
                 Library.upsert(item)

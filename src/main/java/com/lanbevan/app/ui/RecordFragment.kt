@@ -223,7 +223,7 @@ class RecordFragment : Fragment() {
                 binding.btnRec.isVisible = true
                 binding.recLabel.isVisible = true
                 binding.controls.isVisible = false
-                binding.meter.setLive(false)
+                binding.meter.live = false
                 binding.meter.clear()
             }
             RecorderState.Status.RECORDING -> {
@@ -234,7 +234,7 @@ class RecordFragment : Fragment() {
                 binding.controls.isVisible = true
                 binding.btnPause.text = "暂停"
                 binding.btnPause.setIconResource(R.drawable.ic_pause_24)
-                binding.meter.setLive(true)
+                binding.meter.live = true
                 binding.meter.push(Levels.meter(s.levelDb))
             }
             RecorderState.Status.PAUSED -> {
@@ -245,13 +245,13 @@ class RecordFragment : Fragment() {
                 binding.controls.isVisible = true
                 binding.btnPause.text = "继续"
                 binding.btnPause.setIconResource(R.drawable.ic_play_24)
-                binding.meter.setLive(false)
+                binding.meter.live = false
             }
             // Button visibility and the pause label are left as the previous state set them.
             RecorderState.Status.SAVING -> {
                 binding.recStatus.text = "正在保存…"
                 binding.recStatus.setTextColor(color(ctx, R.color.text_muted))
-                binding.meter.setLive(false)
+                binding.meter.live = false
             }
         }
         binding.btnPause.isEnabled = s.status != RecorderState.Status.SAVING
