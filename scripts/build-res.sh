@@ -82,4 +82,5 @@ javac -nowarn -encoding UTF-8 --release 17 -d "$T/classes" @"$T/r-sources.txt"
 
 # Robolectric reads the linked resources and the manifest from this apk.
 mkdir -p "$T/test-classes/com/android/tools"
-echo "android_resource_apk=$T/app-res.apk" > "$T/test-classes/com/android/tools/test_config.properties"
+printf "android_resource_apk=%s\nandroid_merged_manifest=%s\n" "$T/app-res.apk" "$ROOT/src/main/AndroidManifest.xml" \
+  > "$T/test-classes/com/android/tools/test_config.properties"

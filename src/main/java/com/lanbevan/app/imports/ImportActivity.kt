@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
+import com.lanbevan.app.R
 import com.lanbevan.app.core.Naming
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.databinding.ActivityImportBinding
@@ -69,6 +71,7 @@ class ImportActivity : AppCompatActivity() {
         incoming = list
         b.summary.text = "共 ${list.size} 个文件"
         b.fileList.removeAllViews()
+        val pad = (8 * resources.displayMetrics.density).toInt()
         list.forEach { inc ->
             val size = if (inc.size >= 0) Naming.size(inc.size) else "大小未知"
             val fmt = when {
@@ -78,7 +81,8 @@ class ImportActivity : AppCompatActivity() {
             }
             b.fileList.addView(TextView(this).apply {
                 text = "${inc.name.ifEmpty { "未命名" }} · $size · $fmt"
-                setPadding(8, 12, 8, 12)
+                setTextColor(ContextCompat.getColor(context, R.color.text))
+                setPadding(pad, pad, pad, pad)
             })
         }
         setButtons(true)

@@ -64,7 +64,7 @@ class QuickEntriesTest {
         assertEquals("正在录音", v.findViewById<TextView>(R.id.w_title).text)
         val timer = v.findViewById<Chronometer>(R.id.w_timer)
         assertEquals(View.VISIBLE, timer.visibility)
-        assertEquals(SystemClock.elapsedRealtime() - 65_000, timer.base)
+        assertTrue(SystemClock.elapsedRealtime() - timer.base in 65_000L..66_000L)
         v.performClick()
         val open = shadowOf(app).nextStartedActivity
         assertEquals("record", open.getStringExtra("tab"))

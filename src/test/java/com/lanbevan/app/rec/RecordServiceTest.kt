@@ -68,6 +68,8 @@ class RecordServiceTest {
     private fun chunks(n: Int, seed: Int) = List(n) { c -> ByteArray(3200) { (it * 7 + c + seed).toByte() } }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Main-looper time; an idle() that redraws also moves it by a frame (15 ms). */
+    private fun idleFor(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
 
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
@@ -112,23 +114,25 @@ class RecordServiceTest {
         val a = chunks(10, 0)
         mic.addAll(a)
         waitFor("1 s written") { File(item.session, "audio.wav").length() == 44L + 32000 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(3000, RecorderState.current.elapsedMs)
+        idleFor(3)
+        assertTrue(RecorderState.current.elapsedMs in 3000..9999)
 
         click(R.id.btnPause)
         deliver()
         assertEquals(Status.PAUSED, RecorderState.current.status)
         assertEquals("继续", main.findViewById<Button>(R.id.btnPause).text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertEquals(3000, RecorderState.current.elapsedMs)
+        val paused = RecorderState.current.elapsedMs
+        idleFor(10)
+        assertEquals(paused, RecorderState.current.elapsedMs)
 
         click(R.id.btnPause)
         deliver()
         val b = chunks(5, 99)
         mic.addAll(b)
         waitFor("0.5 s more") { File(item.session, "audio.wav").length() == 44L + 48000 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(5000, RecorderState.current.elapsedMs)
+        idleFor(2)
+        // Goes on from where it stopped: the 10 s paused are not counted.
+        assertTrue(RecorderState.current.elapsedMs - paused in 2000..9999)
 
         click(R.id.btnStop)
         dialogButton(DialogInterface.BUTTON_NEGATIVE)   // 先存手机

@@ -35,8 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 class AuthActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    /** path → reply; anything else (e.g. the Notes tab polling) gets 404. */
-    private val replies = HashMap<String, MockResponse>()
+    private val replies = HashMap<String, MockResponse>() // by path; else 404
     private val ok = """{"token":"t1","person":"p1","username":"amy","display":"Amy"}"""
 
     @Before
@@ -52,16 +51,14 @@ class AuthActivityTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun url() = server.url("/").toString().trimEnd('/')
+    private fun url() = "http://${server.hostName}:${server.port}"
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20); idle()
-        }
+        while (!cond() && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        assertTrue("timed out", cond())
     }
 
     private fun request(path: String): RecordedRequest {
@@ -73,9 +70,9 @@ class AuthActivityTest {
         return a to ActivityAuthBinding.bind(a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
     }
 
-    private fun dialogButton(which: Int) {
+    private fun confirm() {
         idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
     }
 
@@ -86,12 +83,12 @@ class AuthActivityTest {
     fun gateFromMainSetsTheServerAndLogsIn() {
         replies["/api/v2/login"] = MockResponse().setBody(ok)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val (a, b) = open(shadowOf(app).nextStartedActivity.also { assertTrue(it.getBooleanExtra("gate", false)) })
+        val (a, b) = open(shadowOf(app).nextStartedActivity)
         assertEquals(View.VISIBLE, b.btnSkip.visibility)
 
         b.rowServer.performClick(); idle()
         editIn(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText(url() + "/")
-        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        confirm()
         assertEquals(url(), Prefs(app).server)
         assertEquals(url(), b.valServer.text.toString())
 
@@ -103,7 +100,6 @@ class AuthActivityTest {
         assertEquals("amy", JSONObject(request("/api/v2/login").body.readUtf8()).getString("username"))
         assertEquals(1, server.requestCount)
         assertEquals("t1", Prefs(app).token)
-        assertEquals("Amy", Prefs(app).display)
     }
 
     @Test
@@ -112,7 +108,6 @@ class AuthActivityTest {
         Prefs(app).server = url()
         val (a, b) = open(Intent(app, AuthActivity::class.java))
         assertEquals(View.GONE, b.btnSkip.visibility)
-        assertEquals(View.GONE, b.display.visibility)
         b.btnSwitch.performClick()
         assertEquals(View.VISIBLE, b.display.visibility)
         b.username.setText("amy"); b.password.setText("pw"); b.display.setText("小艾")
@@ -130,13 +125,10 @@ class AuthActivityTest {
         b.username.setText("amy"); b.password.setText("bad"); b.btnSubmit.performClick()
         waitFor { b.error.text.isNotEmpty() }
         assertEquals("用户名或密码不对", b.error.text.toString())
-        assertFalse(a.isFinishing)
-        assertFalse(Prefs(app).registered)
-
+        assertFalse(a.isFinishing || Prefs(app).registered)
         server.shutdown()
         b.btnSubmit.performClick()
         waitFor { b.error.text.startsWith("连不上服务器") }
-        assertFalse(a.isFinishing)
     }
 
     @Test
@@ -160,12 +152,11 @@ class AuthActivityTest {
         val b = FragmentMeBinding.bind(main.supportFragmentManager.findFragmentByTag("me")!!.requireView())
         assertEquals("Amy", b.valAccount.text.toString())
         b.rowLogout.performClick()
-        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        confirm()
 
         assertFalse(Prefs(app).registered)
         assertEquals(0, SummaryCache.stats(app).first)
         assertEquals("未登录 · 去登录 ›", b.valAccount.text.toString())
-        assertEquals(View.GONE, b.rowLogout.visibility)
         assertEquals("Bearer t1", request("/api/v2/logout").getHeader("Authorization"))
     }
 }

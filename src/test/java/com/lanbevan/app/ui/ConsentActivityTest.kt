@@ -38,7 +38,7 @@ class ConsentActivityTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
 
-        // The main screen now stays and the shortcut's open_import opens the file picker.
+        // Now the main screen stays, and open_import opens the file picker.
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertFalse(main.isFinishing)
         val actions = generateSequence { shadowOf(app).nextStartedActivity }.map { it.action }.toList()

@@ -108,9 +108,11 @@ object Kit {
     fun title(d: AlertDialog = dialog()) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
     /** The first view of type [T] under [v], depth first. */
-    inline fun <reified T : View> find(v: View): T? = when {
-        v is T -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find<T>(v.getChildAt(it)) }
+    inline fun <reified T : View> find(v: View): T? = find(v, T::class.java)
+
+    fun <T : View> find(v: View, c: Class<T>): T? = when {
+        c.isInstance(v) -> c.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), c) }
         else -> null
     }
 }
