@@ -1,6 +1,7 @@
 package com.lanbevan.app.rec
 
 import android.Manifest
+import android.app.Notification
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -111,11 +112,14 @@ class RecordServiceTest {
         assertEquals(Kind.RECORD, item.kind)
         assertTrue(item.name, item.name.startsWith("[1042] "))
         assertEquals(Storage.sessionsDir(app), File(item.session).parentFile)
+        val n = shadowOf(svc).lastForegroundNotification
+        assertEquals("正在录音", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(listOf("暂停", "结束并保存"), n.actions.map { it.title.toString() })
         val a = chunks(10, 0)
         mic.addAll(a)
         waitFor("1 s written") { File(item.session, "audio.wav").length() == 44L + 32000 }
         idleFor(3)
-        assertTrue(RecorderState.current.elapsedMs in 3000..9999)
+        assertTrue(RecorderState.current.elapsedMs in 2000..9999)   // ticks once a second
 
         click(R.id.btnPause)
         deliver()
@@ -130,7 +134,7 @@ class RecordServiceTest {
         val b = chunks(5, 99)
         mic.addAll(b)
         waitFor("0.5 s more") { File(item.session, "audio.wav").length() == 44L + 48000 }
-        idleFor(2)
+        idleFor(3)
         // Goes on from where it stopped: the 10 s paused are not counted.
         assertTrue(RecorderState.current.elapsedMs - paused in 2000..9999)
 

@@ -3,6 +3,7 @@ package com.lanbevan.app.upload
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.pm.ServiceInfo
 import android.os.SystemClock
 import android.util.Base64
 import com.lanbevan.app.R
@@ -10,6 +11,7 @@ import com.lanbevan.app.data.Item
 import com.lanbevan.app.data.Library
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.data.State
+import com.lanbevan.app.data.Transitions
 import com.lanbevan.app.databinding.FragmentNotesBinding
 import com.lanbevan.app.databinding.ItemNoteBinding
 import com.lanbevan.app.ui.FakeServer
@@ -21,6 +23,8 @@ import com.lanbevan.app.ui.Kit.item
 import com.lanbevan.app.ui.Kit.waitFor
 import com.lanbevan.app.ui.MainActivity
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,6 +45,7 @@ class UploadServiceTest {
 
     @After fun end() {
         UploadService.starter = starter
+        UploadService.uploadSeam = null
         srv.close()
     }
 
@@ -59,7 +64,8 @@ class UploadServiceTest {
     fun uploadFromARowSendsTheFileAndReportsTheResultOpeningNotes() {
         Kit.login(srv.url)
         srv.reply("/api/jobs", Kit.jobs())
-        srv.reply("/api/upload", "{}")
+        // Answered late, so the upload is still running when startCommand returns (it idles the main looper).
+        srv.then("/api/upload", resp("{}").setHeadersDelay(500, TimeUnit.MILLISECONDS))
         val rec = item("a", "会议.m4a", State.READY)
         val b = FragmentNotesBinding.bind(
             Kit.main(R.id.tab_notes).supportFragmentManager.findFragmentByTag("notes")!!.requireView())
@@ -127,5 +133,28 @@ class UploadServiceTest {
         val it: Item = Library.get("a")!!
         assertEquals(State.FAILED, it.state)
         assertTrue(it.error, it.error.startsWith("网络不通："))
+    }
+
+    @Test
+    fun aBatchSentWhileUploadingJoinsTheQueueAndATimeoutFailsWhatStillWaits() {
+        Kit.login(srv.url)
+        listOf("a", "b", "c").forEach { item(it, "$it.m4a", State.READY) }
+        val gate = CountDownLatch(1)
+        UploadService.uploadSeam = { _, id ->
+            gate.await(5, TimeUnit.SECONDS)
+            Library.update(id) { Transitions.uploaded(it, 1) }
+            true
+        }
+        val svc = Robolectric.buildService(UploadService::class.java).create()
+        UploadService.starter = { _, i -> svc.withIntent(i).startCommand(0, 1) }
+        UploadService.enqueue(app, listOf("a"))
+        UploadService.enqueue(app, listOf("b", "c"))
+        assertEquals(listOf(State.QUEUED, State.QUEUED), listOf("b", "c").map { Library.get(it)!!.state })
+        svc.get().onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        gate.countDown()
+        waitFor { nm.getNotification(3002) != null }
+        assertEquals(State.UPLOADED, Library.get("a")!!.state)
+        assertEquals("上传时间太长，被系统暂停了；点「重新上传」继续", Library.get("c")!!.error)
+        assertEquals("已上传 1 份，2 份没传上去（打开 App 看原因）。", text(nm.getNotification(3002)))
     }
 }
