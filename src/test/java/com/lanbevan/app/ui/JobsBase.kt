@@ -21,8 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Base of the jobs tests: the server on MockWebServer (by path: queued replies, then the standing
- *  one, else 404), the app logged in to it, screens and dialogs. */
+/** The jobs tests' server (by path: queued replies, then the standing one, else 404), login, screens, dialogs. */
 abstract class JobsBase {
     val app get() = RuntimeEnvironment.getApplication()
     val hits = CopyOnWriteArrayList<RecordedRequest>()
@@ -51,7 +50,7 @@ abstract class JobsBase {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Waits up to 5 s, idling the main looper between looks unless [idling] is false. */
+    /** Up to 5 s; idling the main looper runs what worker threads posted. */
     fun waitFor(idling: Boolean = true, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
         while (!cond()) {

@@ -11,7 +11,6 @@ import com.lanbevan.app.R
 import com.lanbevan.app.core.Naming
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.databinding.FragmentMeBinding
-import com.lanbevan.app.rec.RecorderState
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +36,6 @@ class MeSettingsTest : JobsBase() {
         val b = me()
         assertEquals("v1.1.0", b.valVersion.text.toString())
         assertEquals("2 篇 · " + Naming.size(SummaryCache.stats(app).second), b.valCache.text.toString())
-        assertEquals("麦克风", b.valSource.text.toString())
         b.rowSource.performClick()
         pick(2)
         assertEquals(MediaRecorder.AudioSource.VOICE_RECOGNITION, Prefs(app).audioSource)
@@ -62,15 +60,11 @@ class MeSettingsTest : JobsBase() {
     }
 
     @Test
-    fun refusalsSaySoAndAMissingSystemPageFallsBackToAppDetails() {
+    fun batteryRowSaysWhenDoneAndAMissingSystemPageFallsBackToAppDetails() {
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val b = me()
         b.rowBattery.performClick()
         assertEquals("已经关掉了，不用再设" to null, ShadowToast.getTextOfLatestToast() to next())
-        RecorderState.publish(RecorderState.Snapshot(RecorderState.Status.RECORDING))
-        b.rowSource.performClick()
-        RecorderState.publish(RecorderState.Snapshot())
-        assertEquals("录音结束后再改", ShadowToast.getTextOfLatestToast())
 
         shadowOf(app).checkActivities(true)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg),

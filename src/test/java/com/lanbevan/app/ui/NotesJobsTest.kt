@@ -42,8 +42,8 @@ class NotesJobsTest : JobsBase() {
         waitFor { b.list.adapter.count == 3 }
         assertEquals("Bearer t1", hits[0].getHeader("Authorization"))
         val r = (0..2).map { row(b, it) }
-        assertEquals(listOf("产品周会 看纪要 › 定了日期", "草稿 未上传 上传并生成纪要", "访谈 排队中 "),
-            r.map { "${it.title.text} ${it.state.text} ${it.oneline.text}${it.action.text}" })
+        assertEquals(listOf("产品周会|看纪要 ›|定了日期|看纪要", "草稿|未上传||上传并生成纪要", "访谈|排队中||"),
+            r.map { "${it.title.text}|${it.state.text}|${it.oneline.text}|${it.action.text}" })
         assertTrue(r[2].meta.text.startsWith("导入 · ") && r[2].meta.text.endsWith(" · 手机里已删除"))
         assertEquals("所有纪要里共 2 条待办", b.todoEntrySub.text.toString())
         assertTrue(b.netHint.text.startsWith("服务器转写暂停中：转写机维护。"))

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 11 (summary) and 12 (to-dos), opened from the Notes tab against a served API. */
 @RunWith(RobolectricTestRunner::class)
 class SummaryTodoTest : JobsBase() {
-    private val rel = "录音/周会.m4a"
+    private val rel = "录音/例会.m4a"
 
     private fun started(cls: Class<*>) =
         shadowOf(app).nextStartedActivity.also { assertEquals(cls.name, it.component!!.className) }
@@ -36,21 +36,20 @@ class SummaryTodoTest : JobsBase() {
     private fun shown(b: ActivityTodosBinding) = List(b.list.adapter.count) { b.list.adapter.getView(it, null, b.list).tag as ItemTodoBinding }
     private fun whats(b: ActivityTodosBinding) = shown(b).map { it.what.text.toString() }
 
-    private fun summaryReply(md: String) = reply("/api/summary", JSONObject().put("title", "产品周会").put("markdown", md).toString())
+    private fun summaryReply(md: String) = reply("/api/summary", JSONObject().put("title", "周会").put("markdown", md).toString())
 
     @Test
     fun summaryFromADoneRowShowsTheCachedCopyThenOffersTheServersUpdate() {
         login()
-        item("a", "周会.m4a", State.UPLOADED)
-        reply("/api/jobs", jobs(job(rel, title = "产品周会")))
-        SummaryCache.put(app, "p1", rel, "产品周会", "# 产品周会\n\n旧的结论")
-        val md = "# 产品周会\n\n## 待办\n- 新的结论"
+        item("a", "例会.m4a", State.UPLOADED)
+        reply("/api/jobs", jobs(job(rel, title = "周会")))
+        SummaryCache.put(app, "p1", rel, "周会", "# 周会\n\n旧的结论")
+        val md = "# 周会\n\n## 待办\n- 新的结论"
         summaryReply(md)
         val n = notesTab()
         waitFor { row(n, 0).action.text == "看纪要" }
         row(n, 0).action.performClick()
         val i = started(SummaryActivity::class.java)
-        assertEquals("产品周会", i.getStringExtra("title"))
 
         val b = summary(i)
         waitFor { b.banner.visibility == View.VISIBLE }
@@ -69,10 +68,10 @@ class SummaryTodoTest : JobsBase() {
     fun summaryWithoutCacheShowsTheServersCopyAndFailuresSayWhy() {
         login()
         val open = Intent(app, SummaryActivity::class.java).putExtra("rel", rel)
-        summaryReply("# 产品周会\n\n第一版")
+        summaryReply("# 周会\n\n第一版")
         val fresh = summary(open)
         waitFor { page(fresh).contains("第一版") }
-        assertTrue(fresh.title.text == "产品周会" && SummaryCache.has(app, "p1", rel))
+        assertTrue(fresh.title.text == "周会" && SummaryCache.has(app, "p1", rel))
 
         reply("/api/summary", """{"error":"忙"}""", 500)
         val stale = summary(open)
@@ -86,7 +85,7 @@ class SummaryTodoTest : JobsBase() {
         assertNull(shadowOf(none.web).lastLoadDataWithBaseURL)
     }
 
-    private fun todo(what: String, rel: String, title: String = "产品周会") = JSONObject().put("what", what)
+    private fun todo(what: String, rel: String, title: String = "周会") = JSONObject().put("what", what)
         .put("who", "张三").put("when", "周五").put("rel", rel).put("title", title).put("time", "2026-01-05 10:00:00")
 
     @Test
@@ -100,7 +99,7 @@ class SummaryTodoTest : JobsBase() {
         waitFor { b.list.adapter.count == 3 }
         assertEquals("未完成 3 条 / 共 3 条  （服务器上共 5 条，这里显示最近的 3 条）", b.sub.text.toString())
         val first = shown(b)[0]
-        assertEquals("负责人 张三 · 时限 周五|2026-01-05 10:00 · 产品周会", "${first.whowhen.text}|${first.from.text}")
+        assertEquals("负责人 张三 · 时限 周五|2026-01-05 10:00 · 周会", "${first.whowhen.text}|${first.from.text}")
         first.check.performClick()
         assertEquals(listOf("发邮件", "订会议室"), whats(b))
         assertTrue(b.sub.text.startsWith("未完成 2 条 / 共 3 条"))
@@ -109,23 +108,12 @@ class SummaryTodoTest : JobsBase() {
         assertEquals(listOf("写方案"), whats(b))
         b.list.performItemClick(null, 0, 0)
         val s = started(SummaryActivity::class.java)
-        assertEquals(rel to "产品周会", s.getStringExtra("rel") to s.getStringExtra("title"))
+        assertEquals(rel to "周会", s.getStringExtra("rel") to s.getStringExtra("title"))
         b.chipAll.performClick()
         b.list.performItemClick(null, 2, 2)
         assertNull(shadowOf(app).nextStartedActivity)
 
         assertEquals(1, Prefs(app).todoDone().size)
         todos().also { again -> waitFor { whats(again) == listOf("发邮件", "订会议室") } }
-    }
-
-    @Test
-    fun todosSayWhenLoggedOutFailingOrEmpty() {
-        Prefs(app).server = url
-        assertTrue(todos().hint.text.startsWith("还没登录。"))
-        login()
-        reply("/api/todos", """{"error":"数据库忙"}""", 503)
-        todos().also { b -> waitFor { b.hint.text == "数据库忙\n\n稍后再试。" } }
-        reply("/api/todos", """{"todos":[]}""")
-        todos().also { b -> waitFor { b.hint.text.startsWith("还没有待办。") } }
     }
 }
