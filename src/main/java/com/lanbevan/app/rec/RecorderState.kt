@@ -28,7 +28,8 @@ object RecorderState {
     private val listeners = CopyOnWriteArrayList<(Snapshot) -> Unit>()
     private val main = Handler(Looper.getMainLooper())
 
-    fun addListener(l: (Snapshot) -> Unit) { listeners.add(l) }
+    /** Called on the main thread; the listener gets the current snapshot at once, then each change. */
+    fun addListener(l: (Snapshot) -> Unit) { listeners.add(l); l(current) }
     fun removeListener(l: (Snapshot) -> Unit) { listeners.remove(l) }
 
     /** Sets the new snapshot and calls every listener with it on the main thread. */
