@@ -29,8 +29,11 @@ object Naming {
         "audio/3gpp" to "3gp", "video/3gpp" to "3gp", "video/mp4" to "mp4",
     )
 
+    /** The formats as users are told them, one extension each. */
+    val FORMATS: List<String> = MIME_EXT.values.distinct()
+
     /** Extensions accepted for import and upload (lower case). */
-    private val SUPPORTED = MIME_EXT.values.toSet() + setOf("oga", "3gpp")
+    private val SUPPORTED = FORMATS.toSet() + setOf("oga", "3gpp")
 
     /** Characters that are not safe in a file name or a server path. */
     private const val UNSAFE = "/\\:*?\"<>|"

@@ -37,7 +37,7 @@ class ImportActivity : AppCompatActivity() {
         Insets.applyTop(b.header)
         Insets.applyBottom(b.bottomBar)
 
-        b.formats.text = FORMATS
+        b.formats.text = "支持的格式：" + Naming.FORMATS.joinToString("、")
         b.consentBlock.visibility = if (Prefs(this).consented) View.GONE else View.VISIBLE
         b.btnCancel.setOnClickListener { finish() }
         b.btnImportOnly.setOnClickListener { start(upload = false) }
@@ -128,9 +128,5 @@ class ImportActivity : AppCompatActivity() {
     private fun setButtons(on: Boolean) {
         b.btnImportOnly.isEnabled = on
         b.btnImportUpload.isEnabled = on
-    }
-
-    companion object {
-        private const val FORMATS = "支持的格式：m4a、mp3、wav、aac、amr、ogg、opus、flac、3gp、mp4"
     }
 }
