@@ -2,6 +2,7 @@ package com.lanbevan.app.rec
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RecordServiceTest {
@@ -103,6 +105,8 @@ class RecordServiceTest {
         return Library.all().single()
     }
 
+    private fun nm() = app.getSystemService(NotificationManager::class.java)
+
     private fun audioOf(f: File) = f.readBytes().copyOfRange(44, f.length().toInt())
 
     @Test
@@ -153,6 +157,17 @@ class RecordServiceTest {
         assertEquals(f.length(), done.bytes)
         assertEquals(Naming.relForRecording(f.name), done.rel)
         assertFalse(File(item.session).exists())
+        assertSavedNotification(done)
+    }
+
+    /** The saved recording's own notification: its name, and 上传 queues just that id. */
+    private fun assertSavedNotification(item: Item) {
+        val n = shadowOf(nm()).getNotification(UploadService.savedNotifId(item.id))
+        assertEquals(item.name, n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("notes", shadowOf(n.contentIntent).savedIntent.getStringExtra("tab"))
+        val up = shadowOf(n.actions.single { it.title == "上传" }.actionIntent).savedIntent
+        assertEquals(UploadService::class.java.name, up.component!!.className)
+        assertEquals(listOf(item.id), up.getStringArrayListExtra("ids"))
     }
 
     @Test
@@ -195,10 +210,23 @@ class RecordServiceTest {
         assertArrayEquals(pcm, audioOf(File(kept.file)))
         assertEquals(1000, kept.durationMs)
         assertEquals("RIFF", String(File(kept.file).readBytes(), 0, 4))
-        val empty = Library.get("empty")!!
-        assertEquals(State.FAILED, empty.state)
-        assertEquals(RecordService.NOTHING_RECORDED, empty.error)
+        assertNull(Library.get("empty"))
         assertTrue(Storage.sessionsDir(app).list()!!.isEmpty())
+        waitFor("notified") { shadowOf(nm()).getNotification(UploadService.savedNotifId("kept")) != null }
+        assertSavedNotification(kept)
+    }
+
+    @Test
+    fun stoppingBeforeAnySoundLeavesNoItemAndSaysWhy() {
+        val item = startFromRecordTab("")
+        click(R.id.btnStop)
+        dialogButton(DialogInterface.BUTTON_NEGATIVE)   // 先存手机
+        deliver()
+        waitFor("finished") { RecorderState.current.status == Status.IDLE }
+        assertTrue(Library.all().isEmpty())
+        assertFalse(File(item.session).exists())
+        assertEquals(RecordService.NOTHING_RECORDED, ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(nm()).getNotification(UploadService.savedNotifId(item.id)))
     }
 
     @Test
