@@ -53,14 +53,14 @@ class MainActivity : AppCompatActivity() {
             me = supportFragmentManager.findFragmentByTag("me") as MeFragment
         }
         b.nav.setOnItemSelectedListener { show(it.itemId); true }
+        // handle() removes the extra, so it is read first.
+        val autostart = intent.getBooleanExtra(EXTRA_AUTOSTART, false)
         handle(intent)
 
         // 未注册也未跳过登录 → 弹登录页；autostart 启动不弹，重建时也跳过
         val prefs = Prefs(this)
         // Checking savedInstanceState keeps the login page from opening again on recreation.
-        if (savedInstanceState == null && !prefs.registered && !prefs.loginSkipped &&
-            !intent.getBooleanExtra(EXTRA_AUTOSTART, false)
-        ) {
+        if (savedInstanceState == null && !prefs.registered && !prefs.loginSkipped && !autostart) {
             startActivity(Intent(this, AuthActivity::class.java).putExtra("gate", true))
         }
     }

@@ -271,7 +271,7 @@ links.forEach(function(a){a.onclick=function(e){
   var el=document.getElementById(a.getAttribute('data-id'));
   if(el){setTimeout(function(){el.scrollIntoView({behavior:'smooth',block:'start'});},170);}
 };});
-var last=-1;
+var last=-2;
 function spy(){
   var y=window.scrollY||document.documentElement.scrollTop,k=-1;
   for(var i=0;i<ids.length;i++){

@@ -7,6 +7,7 @@ import com.lanbevan.app.R
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.rec.RecordService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,13 +48,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun recordShortcutStartsRecordingOnRecordTab() {
+    fun recordShortcutStartsRecordingOnRecordTabWithNoLoginPage() {
+        Prefs(app).loginSkipped = false   // neither logged in nor skipped: a plain launch opens the login page
         val a = start(Intent(app, MainActivity::class.java).putExtra("tab", "notes")
             .putExtra(MainActivity.EXTRA_AUTOSTART, true))
         assertEquals("record", a.visibleTab())
         val service = shadowOf(app).nextStartedService
         assertEquals(RecordService::class.java.name, service.component?.className)
         assertEquals("com.lanbevan.app.rec.START", service.action)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
