@@ -80,7 +80,7 @@ class UploadService : Service() {
                 // 只传仍在排队状态的段。
                 if (r.state != State.QUEUED) continue
                 val done = uploadSeam?.invoke(this, id) ?: uploadOne(id)
-                if (done) doneCount++ else failCount++
+                synchronized(this) { if (done) doneCount++ else failCount++ }
             }
         } finally {
             // 收拾放 finally：work() 不论怎么结束，running 都得回到 false，否则后续入队都会被吞掉。
@@ -161,16 +161,18 @@ class UploadService : Service() {
      */
     override fun onTimeout(startId: Int, fgsType: Int) {
         Log.w(TAG, "前台服务超时，系统要求停止上传（type=$fgsType）")
-        // abort is read only between segments, so the current upload is not interrupted.
+        // abort is read only between segments, so the current upload is not interrupted; should
+        // the process die before it ends, start-up recovery marks that segment failed.
         abort = true                        // 正在传的那段让它跑完，别的标失败等用户手动重试
         val pending = mutableListOf<String>()
         queue.drainTo(pending)
         for (id in pending) Library.update(id) {
             Transitions.failed(it, "上传时间太长，被系统暂停了；点「重新上传」继续")
         }
-        failCount += pending.size
-        // With a worker still running, its finish() stops the service instead.
-        if (!running) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf() }
+        synchronized(this) { failCount += pending.size }
+        // The system allows only a few seconds after the time limit, so the service stops now,
+        // even with a worker still running.
+        stopForeground(STOP_FOREGROUND_REMOVE); stopSelf()
     }
 
     /** 上传尽头：把结果用通知说清楚。 */

@@ -5,6 +5,7 @@ import android.app.Notification.EXTRA_TEXT
 import android.app.Notification.EXTRA_TITLE
 import android.app.NotificationManager
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
 import android.os.SystemClock
 import android.util.Base64
 import com.lanbevan.app.data.*
@@ -99,5 +100,21 @@ class UploadServiceTest : JobsBase() {
         upload("a")
         assertTrue(SystemClock.elapsedRealtime() - t0 in 25_000L until 26_000L)
         assertTrue(state("a").let { it.first == State.FAILED && it.second.startsWith("网络不通：") })
+    }
+
+    @Test
+    fun theSystemsTimeLimitStopsTheServiceAtOnceAndFailsTheWaitingRecordings() {
+        login()
+        then("/api/upload", resp("{}").setHeadersDelay(1500, MILLISECONDS))
+        item("a", "a.m4a", State.READY); item("b", "b.m4a", State.READY)
+        val svc = Robolectric.buildService(UploadService::class.java).create()
+        UploadService.starter = { _, i -> svc.withIntent(i).startCommand(0, 1) }
+        assertTrue(UploadService.enqueue(app, listOf("a", "b")))
+        waitFor(idling = false) { state("a").first == State.UPLOADING }
+        svc.get().onTimeout(1, FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        assertTrue(shadowOf(svc.get()).isStoppedBySelf)
+        assertEquals(State.FAILED, state("b").first)
+        waitFor { result() != null }
+        assertEquals("已上传 1 份，1 份没传上去（打开 App 看原因）。", result().text())
     }
 }
