@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
+import com.lanbevan.app.BuildConfig
 import com.lanbevan.app.R
 import com.lanbevan.app.data.Prefs
 import com.lanbevan.app.databinding.ActivityMainBinding
@@ -33,7 +34,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(b.root)
         Insets.applyTop(b.header)
         Insets.applyBottom(b.nav)
-        b.sub.text = "v1.1.0 · 录音存在手机里，你点了上传才会传"
+        b.sub.text = "v${BuildConfig.VERSION_NAME} · 录音存在手机里，你点了上传才会传"
 
         if (savedInstanceState == null) {
             // commitNow adds the fragments at once, so they are in place before handle() below

@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.lanbevan.app.BuildConfig
 import com.lanbevan.app.R
 import com.lanbevan.app.core.Naming
 import com.lanbevan.app.data.Account
@@ -143,7 +144,7 @@ class MeFragment : Fragment() {
         b.valCache.text =
             if (count == 0) "没有" else "$count 篇 · ${Naming.size(bytes)}"
 
-        b.valVersion.text = "v1.1.0"
+        b.valVersion.text = "v${BuildConfig.VERSION_NAME}"
 
         if (prefs.registered) {
             b.valAccount.text = prefs.display.ifEmpty { prefs.username.ifEmpty { prefs.person } }

@@ -70,7 +70,7 @@ class RecordFragment : Fragment() {
         b.projectNo.setText(Prefs(requireContext()).lastProject)
         b.btnPause.setOnClickListener {
             val action = if (RecorderState.current.status == RecorderState.Status.PAUSED)
-                "com.lanbevan.app.rec.RESUME" else "com.lanbevan.app.rec.PAUSE"
+                RecordService.RESUME else RecordService.PAUSE
             RecordService.send(requireContext(), action)
         }
         b.btnStop.setOnClickListener { confirmStop() }
@@ -171,7 +171,7 @@ class RecordFragment : Fragment() {
         b.projectNoBox.error = null
         // Only an accepted value is saved; onViewCreated prefills the field from it.
         Prefs(ctx).lastProject = project
-        RecordService.send(ctx, "com.lanbevan.app.rec.START", project)
+        RecordService.send(ctx, RecordService.START, project)
     }
 
     /** 麦克风被拒绝后，引导去系统设置。 */
@@ -198,10 +198,10 @@ class RecordFragment : Fragment() {
                 "现在上传生成纪要，还是先存在手机里？"
             )
             .setPositiveButton("结束并上传") { _, _ ->
-                RecordService.send(ctx, "com.lanbevan.app.rec.STOP_UPLOAD")
+                RecordService.send(ctx, RecordService.STOP_UPLOAD)
             }
             .setNegativeButton("先存手机") { _, _ ->
-                RecordService.send(ctx, "com.lanbevan.app.rec.STOP_SAVE")
+                RecordService.send(ctx, RecordService.STOP_SAVE)
             }
             .setNeutralButton("继续录", null)
             .show()
@@ -273,7 +273,7 @@ class RecordFragment : Fragment() {
     }
 
     private fun color(ctx: Context, id: Int) =
-        androidx.core.content.ContextCompat.getColor(ctx, id)
+        ContextCompat.getColor(ctx, id)
 
     override fun onDestroyView() {
         // The binding is released before super so the fragment holds no view references after

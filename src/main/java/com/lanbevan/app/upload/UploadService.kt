@@ -195,7 +195,7 @@ class UploadService : Service() {
             else ->
                 "已上传 $doneCount 份，$failCount 份没传上去（打开 App 看原因）。"
         }
-        val n = NotificationCompat.Builder(this, "alert")
+        val n = NotificationCompat.Builder(this, Notifications.ALERT)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setContentTitle(if (failCount == 0) "上传完成" else "上传没有全部成功")
             .setContentText(text)
@@ -207,7 +207,7 @@ class UploadService : Service() {
     }
 
     private fun notification(title: String, sub: String?, pct: Int): Notification {
-        val b = NotificationCompat.Builder(this, "upload")
+        val b = NotificationCompat.Builder(this, Notifications.UPLOAD)
             .setSmallIcon(R.drawable.ic_stat_mic)
             .setContentTitle(title)
             .setContentText(sub ?: "")
