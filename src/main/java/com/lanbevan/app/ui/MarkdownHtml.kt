@@ -192,13 +192,13 @@ object MarkdownHtml {
             body = body.toString(),
             idsJs = idsJs,
             namesJs = namesJs,
-            count = heads.size > 0
+            hasToc = heads.size > 0
         )
     }
 
     private fun jsStr(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("<", "").replace("&", "")
 
-    private fun page(title: String, meta: String, toc: String, body: String, idsJs: String, namesJs: String, count: Boolean): String = """<!doctype html><html lang="zh-CN"><head>
+    private fun page(title: String, meta: String, toc: String, body: String, idsJs: String, namesJs: String, hasToc: Boolean): String = """<!doctype html><html lang="zh-CN"><head>
 <meta charset="utf-8"><meta name="viewport" content="width=device-width,initial-scale=1,viewport-fit=cover">
 <style>
 *{box-sizing:border-box}
@@ -251,7 +251,7 @@ th{font-weight:700;white-space:nowrap}
 <div class="wrap">
 <div class="hero"><div class="t">$title</div></div>
 ${if (meta.isEmpty()) "" else "<div class=\"meta\">$meta</div>"}
-${if (count) "<div class=\"tocbar\"><button class=\"tocbtn\" id=\"tocbtn\">☰ 目录</button><span class=\"cur\" id=\"cur\"></span></div>" else ""}
+${if (hasToc) "<div class=\"tocbar\"><button class=\"tocbtn\" id=\"tocbtn\">☰ 目录</button><span class=\"cur\" id=\"cur\"></span></div>" else ""}
 $body
 <div class="ft">本纪要由 AI 通读逐字稿全文后提炼。语音转写有噪声，<span class="q">（疑为…）</span>这类标记处以当事人确认为准。</div>
 </div>

@@ -265,7 +265,7 @@ class NotesFragment : Fragment() {
         // The sort is stable, so a local item and an orphan with the same time keep the local item
         // first.
         rows = (local + orphans).sortedByDescending { it.createdAt }
-            .map { tile -> tile to NoteRow.describe(tile, jobs[tile.rel], pipeline) }
+            .map { item -> item to NoteRow.describe(item, jobs[item.rel], pipeline) }
         adapter.notifyDataSetChanged()
         bd.empty.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
 
