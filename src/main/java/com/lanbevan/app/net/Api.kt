@@ -63,10 +63,8 @@ object Api {
                 .put("display", display).put("device", device))
 
     private fun auth(url: String, body: JSONObject): Session {
-        /**
-         * Blocking call, so it throws NetworkOnMainThreadException if run on Android's main
-         * thread.
-         */
+        // Blocking call, so it throws NetworkOnMainThreadException if run on Android's main
+        // thread.
         client.newCall(req(url).post(body.toString().toRequestBody(JSON)).build()).execute().use { r ->
             val text = r.body?.string().orEmpty()
             if (!r.isSuccessful) throw errorOf(r.code, text)

@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 /**
- * 总结结果本地缓存：按「人物名 + 关系路径」寻址，存为应用私有目录下的 JSON 文件。
+ * 总结结果本地缓存：按「账号目录 + 相对路径」寻址，存为应用私有目录下的 JSON 文件。
  * 大小受控：最多 [MAX_ENTRIES] 条 / [MAX_BYTES] 字节，超出按最近最少使用淘汰。
  */
 object SummaryCache {
